@@ -584,12 +584,10 @@ public class MainActivity extends AppCompatActivity {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // Fall back to a lower resolution thumbnail and retry in the first view
-                eror1 = true;
                 Log.e("youtube_link123", "" + str_img_1);
-                // A failed load of any of the four thumbnails lands here and retries slot one with
-                // str_img_1. The two checks run in sequence, so a link still ending in
-                // maxresdefault.jpg is rewritten to sddefault.jpg and then at once to 0.jpg. The
-                // retry never requests sddefault.jpg.
+                // A failed load of any of the four thumbnails lands here. The two checks run in
+                // sequence, so a link still ending in maxresdefault.jpg is rewritten to
+                // sddefault.jpg and then at once to 0.jpg. The retry never requests sddefault.jpg.
                 if (str_img_1.endsWith("maxresdefault.jpg")) {
                     str_img_1 = "http://img.youtube.com/vi/" + id + "/sddefault.jpg";
                     eror1 = true;
@@ -598,8 +596,8 @@ public class MainActivity extends AppCompatActivity {
                     str_img_1 = "http://img.youtube.com/vi/" + id + "/0.jpg";
                     eror1 = true;
                 }
-                // eror1 is already true from the start of this handler, so a retry into imgview1
-                // starts after every failure, whichever view this task was bound to.
+                // Only a rewrite sets eror1, so slot one is retried once with 0.jpg, whichever view
+                // failed, and a failure of 0.jpg itself ends there.
                 if (eror1 == true) {
 
                     new MainActivity.DownloadImageTask((ImageView) findViewById(R.id.imgview1)).execute(str_img_1);
@@ -619,9 +617,9 @@ public class MainActivity extends AppCompatActivity {
 
 
             if (img_id.equalsIgnoreCase("1")){
-                // Slot one stores its bitmap and saves <id>_0.jpg only when this task did not
-                // fail. A failed task leaves the slot to the retry started in doInBackground. The
-                // other three slots store whatever came back, null included.
+                // Slot one stores its bitmap and saves <id>_0.jpg unless this task started the
+                // retry in doInBackground, which then fills the slot. The other three slots store
+                // whatever came back, null included.
                 if (!eror1){
                     bitmap[0] = mIcon11;
                     pro1.setVisibility(View.GONE);
@@ -749,6 +747,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String s) {
+            pro_page.setVisibility(View.GONE);
             if (call.equalsIgnoreCase("share")) {
 
                 share(path, filename);

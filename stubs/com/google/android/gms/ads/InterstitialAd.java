@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Mobile Ads' full-screen ad, which no registry here serves. No ad ever loads,
+ * so isLoaded stays false and the listener is never called.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+
+    public void setAdListener(AdListener listener) {
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
