@@ -7,8 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
-    private ThumbnailServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new ThumbnailServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final ThumbnailServer server = new ThumbnailServer();
 
     private static History open(String... linksAndDatetimes) {
         Database db = new Database(RuntimeEnvironment.getApplication());

@@ -17,6 +17,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.junit.rules.ExternalResource;
+
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,14 +26,16 @@ import static org.robolectric.Shadows.shadowOf;
  * Stands in for the thumbnail server on 127.0.0.1: the app's own URLs reach it through
  * http.proxyHost and http.proxyPort. Each file name gets a JPEG of its own width (maxresdefault.jpg
  * 64, N.jpg 40 + N), so a test can tell which one a view shows. Videos whose id starts with "Fall"
- * have no maxresdefault.jpg; those starting with "Gone" have no thumbnails at all.
+ * have no maxresdefault.jpg; those starting with "Gone" have no thumbnails at all. A test holds it as
+ * a rule, so it runs and the settings point at it for that test alone.
  */
-class ThumbnailServer {
+class ThumbnailServer extends ExternalResource {
 
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final HttpServer server;
+    private HttpServer server;
 
-    ThumbnailServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
         server.start();
@@ -39,7 +43,8 @@ class ThumbnailServer {
         System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
