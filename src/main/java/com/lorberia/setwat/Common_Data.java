@@ -1,7 +1,6 @@
 package com.lorberia.setwat;
 
 import android.os.Environment;
-import android.util.Log;
 
 import java.io.File;
 import java.text.ParseException;
@@ -24,10 +23,7 @@ public class Common_Data {
     private static final String DISPLAY_FORMAT = "dd MMM yyyy, hh:mm a";
 
     public static void CreatePath() {
-        File folder = new File(FILEPATH);
-        if (!folder.exists() && !folder.mkdirs()) {
-            Log.e("CreatePath", "could not make " + FILEPATH);
-        }
+        new File(FILEPATH).mkdirs();
     }
 
     public static String getDateTime() {
