@@ -120,6 +120,7 @@ public class Database extends SQLiteOpenHelper {
 
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         } catch (SQLiteException s) {
 
             Log.e("error in get note lst",

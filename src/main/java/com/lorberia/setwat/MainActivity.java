@@ -582,6 +582,7 @@ public class MainActivity extends AppCompatActivity {
 
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 // Fall back to a lower resolution thumbnail and retry in the first view
                 Log.e("youtube_link123", "" + str_img_1);
@@ -733,11 +734,12 @@ public class MainActivity extends AppCompatActivity {
                 input.close();
                 // Registers the new file with the media scanner so gallery apps list it.
                 MediaScannerConnection.scanFile(MainActivity.this,
-                        new String[] { path }, new String[] { "image/jpeg/gif" },
+                        new String[] { path }, new String[] { "image/jpeg" },
                         null);
+                return path;
             } catch (Exception e) {
-                // Any failure ends here, yet onPostExecute still runs. The save toast or the share
-                // chooser appears even when no file was written.
+                // Any failure ends here and returns null, so onPostExecute neither shows the save
+                // toast nor shares a file that was not written.
                 Log.e("Error: ", e.getMessage());
             }
 
@@ -748,7 +750,9 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             pro_page.setVisibility(View.GONE);
-            if (call.equalsIgnoreCase("share")) {
+            if (s == null) {
+                Toast.makeText(MainActivity.this, "Image Not Saved", Toast.LENGTH_SHORT).show();
+            } else if (call.equalsIgnoreCase("share")) {
 
                 share(path, filename);
             } else {
@@ -783,7 +787,7 @@ public class MainActivity extends AppCompatActivity {
         File sharingGifFile = new File(path, f_name);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-        shareIntent.setType("image/gif");
+        shareIntent.setType("image/jpeg");
         Uri uri = Uri.fromFile(sharingGifFile);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(shareIntent, "Share image"));

@@ -30,6 +30,7 @@ import static com.lorberia.setwat.ThumbnailServer.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,15 +136,20 @@ public class MainActivityTest {
     }
 
     @Test
-    public void thumbnailsThatAllFailAreRetriedOnceThenLeftAlone() throws Exception {
+    public void thumbnailsThatAllFailAreRetriedOnceAndNeitherSavedNorShared() throws Exception {
         MainActivity activity = share("https://youtu.be/GoneVideo01");
         awaitThumbnails(activity);
-        awaitToast("Image Save to " + Common_Data.FILEPATH + "GoneVideo01_0.jpg");
+        awaitToast("Image Not Saved");
         int requests = server.requests.size();
         Thread.sleep(300);
         assertEquals(requests, server.requests.size());
         assertEquals(1, server.count("/vi/GoneVideo01/maxresdefault.jpg"));
         assertFalse(new File(Common_Data.FILEPATH + "GoneVideo01_0.jpg").exists());
+
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.lnr_share1).performClick();
+        await(() -> visibility(activity, R.id.pro_page) == GONE);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -252,7 +258,7 @@ public class MainActivityTest {
         awaitThumbnails(activity);
         String outside = Common_Data.FILEPATH + "/../../../x_1.jpg";
         activity.findViewById(R.id.lnr_save1).performClick();
-        awaitToast("Image Save to " + outside);
+        awaitToast("Image Not Saved");
         assertFalse(new File(outside).getCanonicalFile().exists());
         assertFalse(new File(Common_Data.FILEPATH + "/../../../x_0.jpg").getCanonicalFile().exists());
     }
