@@ -42,11 +42,11 @@ public class Database extends SQLiteOpenHelper {
 
         // Column order is id, link, link_id, datetime. get_history_list reads them by index 0 to
         // 3, so reordering columns here breaks those reads.
-        String CREATE_tbl_EXPENCE_TABLE = "CREATE TABLE " + tbl_History + "(" + id
+        String CREATE_tbl_HISTORY_TABLE = "CREATE TABLE " + tbl_History + "(" + id
                 + " INTEGER PRIMARY KEY," + link + " TEXT," + link_id + " TEXT,"
                 + datetime + " TEXT" + ");";
 
-        db.execSQL(CREATE_tbl_EXPENCE_TABLE);
+        db.execSQL(CREATE_tbl_HISTORY_TABLE);
     }
 
     /**
@@ -101,7 +101,7 @@ public class Database extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        List<history_been> listTotalpurchArray = new ArrayList<>();
+        List<history_been> listHistory = new ArrayList<>();
 
         try {
             Cursor cursor = db.rawQuery(get_url, null);
@@ -116,7 +116,7 @@ public class Database extends SQLiteOpenHelper {
                     been.setLink_id(cursor.getString(2));
                     been.setDatetime(cursor.getString(3));
 
-                    listTotalpurchArray.add(been);
+                    listHistory.add(been);
 
                 } while (cursor.moveToNext());
             }
@@ -127,17 +127,16 @@ public class Database extends SQLiteOpenHelper {
                     "error in get note lst");
             s.printStackTrace();
 
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             db.close();
         }
 
-        return listTotalpurchArray;
+        return listHistory;
     }
 
     public int delete_history() {
-        int rtrn = 0;
         SQLiteDatabase db = this.getReadableDatabase(); /* Open database */
         try {
             String strQuery = "DELETE FROM " + tbl_History;
@@ -150,7 +149,7 @@ public class Database extends SQLiteOpenHelper {
         } finally {
             db.close();
         }
-        return rtrn;
+        return 0;
     }
 
 }
