@@ -40,7 +40,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 public class MainActivity extends AppCompatActivity {
-    String value1 = "";
+    String youtube_link = "";
     EditText edt_youtube_link;
     TextView txt_save;
     String id;
@@ -125,29 +125,29 @@ public class MainActivity extends AppCompatActivity {
         mAdView2.loadAd(adRequest2);
 
         try {
-            Intent intent1 = getIntent();
-            value1 = intent1.getStringExtra("youtube_link");
-            call_from = intent1.getStringExtra("call_from");
+            Intent intent = getIntent();
+            youtube_link = intent.getStringExtra("youtube_link");
+            call_from = intent.getStringExtra("call_from");
 
             // A missing "youtube_link" extra makes length() throw. The outer catch then sets
             // call_from = "main" and takes the shared-text path. Length 4 is treated like empty to
             // match the text "null".
-            if (value1.length() == 0 || value1.length() == 4) {
+            if (youtube_link.length() == 0 || youtube_link.length() == 4) {
                 Log.e("YouTube Link123 = ", "is empty");
                 lnr_history.setVisibility(View.VISIBLE);
                 lnr_thumnail.setVisibility(View.GONE);
             } else {
                 lnr_history.setVisibility(View.GONE);
                 lnr_thumnail.setVisibility(View.VISIBLE);
-                Log.e("YouTube Link123 = ", "" + value1);
-                edt_youtube_link.setText("" + value1);
+                Log.e("YouTube Link123 = ", "" + youtube_link);
+                edt_youtube_link.setText("" + youtube_link);
 
                 try {
-                    id = value1.substring(value1.length() - 11, value1.length());
+                    id = youtube_link.substring(youtube_link.length() - 11, youtube_link.length());
                     Log.e("Youtube id123 = ", "" + id);
 
                     history_been been = new history_been();
-                    been.setLink(value1);
+                    been.setLink(youtube_link);
                     been.setDatetime(Common_Data.getDateTime());
                     been.setLink_id("" + id);
                     db.add_to_history(been);
@@ -176,9 +176,9 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-        } catch (Exception e7) {
+        } catch (Exception e) {
             call_from = "main";
-            Log.e("Error", "" + e7);
+            Log.e("Error", "" + e);
         }
 
         // Reached on a plain launch or a share into the app, because the catch above forces "main"
@@ -189,26 +189,26 @@ public class MainActivity extends AppCompatActivity {
                 // Concatenating with "" turns a missing EXTRA_TEXT into the four-letter text
                 // "null", hence the length-4 check below. A launch with no extras at all throws
                 // here and falls back to "".
-                value1 = "" + extras.getString(Intent.EXTRA_TEXT);
+                youtube_link = "" + extras.getString(Intent.EXTRA_TEXT);
             } catch (NullPointerException e) {
-                value1 = "";
+                youtube_link = "";
             }
             // Any other four-character text is also treated as empty and shows the history panel.
-            if (value1.length() == 0 || value1.length() == 4) {
+            if (youtube_link.length() == 0 || youtube_link.length() == 4) {
                 Log.e("YouTube Link = ", "is empty");
                 lnr_history.setVisibility(View.VISIBLE);
                 lnr_thumnail.setVisibility(View.GONE);
             } else {
                 lnr_history.setVisibility(View.GONE);
                 lnr_thumnail.setVisibility(View.VISIBLE);
-                Log.e("YouTube Link = ", "" + value1);
-                edt_youtube_link.setText("" + value1);
+                Log.e("YouTube Link = ", "" + youtube_link);
+                edt_youtube_link.setText("" + youtube_link);
 
                 try {
-                    id = value1.substring(value1.length() - 11, value1.length());
+                    id = youtube_link.substring(youtube_link.length() - 11, youtube_link.length());
                     Log.e("Youtube id = ", "" + id);
                     history_been been = new history_been();
-                    been.setLink(value1);
+                    been.setLink(youtube_link);
                     been.setDatetime(Common_Data.getDateTime());
                     been.setLink_id("" + id);
                     db.add_to_history(been);
@@ -288,14 +288,14 @@ public class MainActivity extends AppCompatActivity {
                     if (edt_youtube_link.getText().toString().trim().startsWith("https://youtu.be/")) {
                         lnr_history.setVisibility(View.GONE);
                         lnr_thumnail.setVisibility(View.VISIBLE);
-                        value1 = edt_youtube_link.getText().toString().trim();
+                        youtube_link = edt_youtube_link.getText().toString().trim();
 
                         // There is no try here because the startsWith check guarantees at least 17
                         // characters, so taking the last 11 cannot go out of range.
-                        id = value1.substring(value1.length() - 11, value1.length());
+                        id = youtube_link.substring(youtube_link.length() - 11, youtube_link.length());
                         Log.e("Youtube id = ", "" + id);
                         history_been been = new history_been();
-                        been.setLink(value1);
+                        been.setLink(youtube_link);
                         been.setDatetime(Common_Data.getDateTime());
                         been.setLink_id("" + id);
                         db.add_to_history(been);
