@@ -568,9 +568,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         ImageView bmImage;
-        boolean eror1 = false;
+        boolean retried = false;
         String img_id = "";
-        Bitmap mIcon11 = null;
+        Bitmap thumbnail = null;
 
         public DownloadImageTask(ImageView bmImage) {
             this.bmImage = bmImage;
@@ -581,7 +581,7 @@ public class MainActivity extends AppCompatActivity {
             try {
 
                 InputStream in = new java.net.URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                thumbnail = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 // Fall back to a lower resolution thumbnail and retry in the first view
@@ -591,22 +591,22 @@ public class MainActivity extends AppCompatActivity {
                 // sddefault.jpg and then at once to 0.jpg. The retry never requests sddefault.jpg.
                 if (str_img_1.endsWith("maxresdefault.jpg")) {
                     str_img_1 = "http://img.youtube.com/vi/" + id + "/sddefault.jpg";
-                    eror1 = true;
+                    retried = true;
                 }
                 if (str_img_1.endsWith("sddefault.jpg")) {
                     str_img_1 = "http://img.youtube.com/vi/" + id + "/0.jpg";
-                    eror1 = true;
+                    retried = true;
                 }
-                // Only a rewrite sets eror1, so slot one is retried once with 0.jpg, whichever view
-                // failed, and a failure of 0.jpg itself ends there.
-                if (eror1 == true) {
+                // Only a rewrite sets retried, so slot one is retried once with 0.jpg, whichever
+                // view failed, and a failure of 0.jpg itself ends there.
+                if (retried) {
 
                     new MainActivity.DownloadImageTask((ImageView) findViewById(R.id.imgview1)).execute(str_img_1);
 
                 }
                 Log.e("eror456", "" + e);
             }
-            return mIcon11;
+            return thumbnail;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -621,8 +621,8 @@ public class MainActivity extends AppCompatActivity {
                 // Slot one stores its bitmap and saves <id>_0.jpg unless this task started the
                 // retry in doInBackground, which then fills the slot. The other three slots store
                 // whatever came back, null included.
-                if (!eror1){
-                    bitmap[0] = mIcon11;
+                if (!retried){
+                    bitmap[0] = thumbnail;
                     pro1.setVisibility(View.GONE);
                     String url;
 
@@ -641,15 +641,15 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             if (img_id.equalsIgnoreCase("2")) {
-                bitmap[1] = mIcon11;
+                bitmap[1] = thumbnail;
                 pro2.setVisibility(View.GONE);
             }
             if (img_id.equalsIgnoreCase("3")) {
-                bitmap[2] = mIcon11;
+                bitmap[2] = thumbnail;
                 pro3.setVisibility(View.GONE);
             }
             if (img_id.equalsIgnoreCase("4")) {
-                bitmap[3] = mIcon11;
+                bitmap[3] = thumbnail;
                 pro4.setVisibility(View.GONE);
 
             }
