@@ -49,9 +49,9 @@ public class History extends AppCompatActivity {
         imgview_delete = (ImageView) findViewById(R.id.imgview_delete);
         lstview_history = (ListView) findViewById(R.id.lstview_history);
 
-        AdView mAdView2 = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest2 = new AdRequest.Builder().build();
-        mAdView2.loadAd(adRequest2);
+        AdView adView = (AdView) findViewById(R.id.adView);
+        AdRequest bannerRequest = new AdRequest.Builder().build();
+        adView.loadAd(bannerRequest);
 
         list_history = db.get_history_list();
         adapter = new Base_adapter();

@@ -119,10 +119,10 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        AdView mAdView2 = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest2 = new AdRequest.Builder()
+        AdView adView = (AdView) findViewById(R.id.adView);
+        AdRequest bannerRequest = new AdRequest.Builder()
                 .build();
-        mAdView2.loadAd(adRequest2);
+        adView.loadAd(bannerRequest);
 
         try {
             Intent intent = getIntent();
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
                 // bitmap[0] stays null until the first thumbnail finishes, so an early tap opens
                 // an empty preview.
                 imgview_main.setImageBitmap(bitmap[0]);
-                Lod_ins_add();
+                load_interstitial_ad();
             }
         });
 
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity {
                 lnr_img.setVisibility(View.VISIBLE);
                 lnr_main.setVisibility(View.GONE);
                 imgview_main.setImageBitmap(bitmap[1]);
-                Lod_ins_add();
+                load_interstitial_ad();
             }
         });
         imgview3.setOnClickListener(new View.OnClickListener() {
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity {
                 lnr_img.setVisibility(View.VISIBLE);
                 lnr_main.setVisibility(View.GONE);
                 imgview_main.setImageBitmap(bitmap[2]);
-                Lod_ins_add();
+                load_interstitial_ad();
             }
         });
         imgview4.setOnClickListener(new View.OnClickListener() {
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity {
                 lnr_img.setVisibility(View.VISIBLE);
                 lnr_main.setVisibility(View.GONE);
                 imgview_main.setImageBitmap(bitmap[3]);
-                Lod_ins_add();
+                load_interstitial_ad();
             }
         });
 
@@ -341,8 +341,8 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Images already saved are not downloaded again.
-                File fik_show = new File(Common_Data.FILEPATH + id + "_0.jpg");
-                if (fik_show.exists()) {
+                File saved_file = new File(Common_Data.FILEPATH + id + "_0.jpg");
+                if (saved_file.exists()) {
                     Toast.makeText(MainActivity.this, "Image Already Exit", Toast.LENGTH_LONG).show();
                 } else {
                     Log.e("image1", "" + str_img_1);
@@ -359,8 +359,8 @@ public class MainActivity extends AppCompatActivity {
         lnr_save1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                File fik_show = new File(Common_Data.FILEPATH + id + "_1.jpg");
-                if (fik_show.exists()) {
+                File saved_file = new File(Common_Data.FILEPATH + id + "_1.jpg");
+                if (saved_file.exists()) {
                     Toast.makeText(MainActivity.this, "Image Already Exit", Toast.LENGTH_LONG).show();
                 } else {
                     Log.e("Youtube id = ", "" + id);
@@ -376,8 +376,8 @@ public class MainActivity extends AppCompatActivity {
         lnr_save2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                File fik_show = new File(Common_Data.FILEPATH + id + "_2.jpg");
-                if (fik_show.exists()) {
+                File saved_file = new File(Common_Data.FILEPATH + id + "_2.jpg");
+                if (saved_file.exists()) {
                     Toast.makeText(MainActivity.this, "Image Already Exit", Toast.LENGTH_LONG).show();
                 } else {
                     Log.e("Youtube id = ", "" + id);
@@ -393,8 +393,8 @@ public class MainActivity extends AppCompatActivity {
         lnr_save3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                File fik_show = new File(Common_Data.FILEPATH + id + "_3.jpg");
-                if (fik_show.exists()) {
+                File saved_file = new File(Common_Data.FILEPATH + id + "_3.jpg");
+                if (saved_file.exists()) {
                     Toast.makeText(MainActivity.this, "Image Already Exit", Toast.LENGTH_LONG).show();
                 } else {
                     Log.e("Youtube id = ", "" + id);
@@ -525,7 +525,7 @@ public class MainActivity extends AppCompatActivity {
      * A new interstitial is built on every thumbnail tap and shown as soon as it loads. Requests
      * from the emulator are marked as test requests.
      */
-    private void Lod_ins_add() {
+    private void load_interstitial_ad() {
         mInterstitialAd = new InterstitialAd(this);
         mInterstitialAd.setAdUnitId(getString(R.string.interstitial_full_screen));
         adRequest = new AdRequest.Builder()
@@ -631,11 +631,11 @@ public class MainActivity extends AppCompatActivity {
                     url = str_img_1;
                     String call_from = "save";
                     String FileName = Common_Data.FILEPATH + id + "_0.jpg";
-                    File fik_show = new File(Common_Data.FILEPATH + id + "_0.jpg");
+                    File saved_file = new File(Common_Data.FILEPATH + id + "_0.jpg");
                     // The top thumbnail is auto-saved once per id. lnr_save0 and lnr_share0 check
                     // the same file name, so after a successful load those buttons find it on
                     // disk.
-                    if (!fik_show.exists()) {
+                    if (!saved_file.exists()) {
                         new DownloadFileFromURL().execute(url, FileName, call_from, Common_Data.FILEPATH);
                     }
                 }
@@ -784,11 +784,11 @@ public class MainActivity extends AppCompatActivity {
         String f_name = "" + fileNameWithExtension;
         Log.e("path", "" + path);
         Log.e("f_name", "" + f_name);
-        File sharingGifFile = new File(path, f_name);
+        File sharingFile = new File(path, f_name);
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("image/jpeg");
-        Uri uri = Uri.fromFile(sharingGifFile);
+        Uri uri = Uri.fromFile(sharingFile);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(shareIntent, "Share image"));
     }
