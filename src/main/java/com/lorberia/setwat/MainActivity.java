@@ -624,11 +624,9 @@ public class MainActivity extends AppCompatActivity {
                 if (!retried){
                     bitmap[0] = thumbnail;
                     pro1.setVisibility(View.GONE);
-                    String url;
-
                     Common_Data.CreatePath();
                     Log.e("call url", "" + str_img_1);
-                    url = str_img_1;
+                    String url = str_img_1;
                     String call_from = "save";
                     String FileName = Common_Data.FILEPATH + id + "_0.jpg";
                     File saved_file = new File(Common_Data.FILEPATH + id + "_0.jpg");
