@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The history screen's jobs, over rows that the app's own Database holds.
+ * What the history screen does, over rows that the app's own Database holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The main screen's jobs, each from the intent that a phone would start it with.
+ * What the main screen does, each from the intent that a phone would start it with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
